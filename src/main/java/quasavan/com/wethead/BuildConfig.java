@@ -1,0 +1,13 @@
+package quasavan.com.wethead;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "quasavan.com.wethead";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "Default";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "1.3.8";
+}
