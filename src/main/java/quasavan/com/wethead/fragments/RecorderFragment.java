@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import quasavan.com.wethead.API;
 import quasavan.com.wethead.MainActivity;
 import quasavan.com.wethead.PreferenceValues;
 import quasavan.com.wethead.R;
@@ -315,7 +316,7 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                 Log.d(WH_LOG, "whLoc value: " + whLoc.getValue());
                 JSONParameterBuilder jp = new JSONParameterBuilder()
                         .addParameter("access_token", PreferenceValues.getToken());
-                RequestParameters o = new RequestParameters.Builder("http://203.0.113.10/v1/authorisation/questions?language=" + whLoc.getValue())
+                RequestParameters o = new RequestParameters.Builder(API.ENDPOINT_QUESTIONS + "questions?language=" + whLoc.getValue())
                         .headers(Header.generateInstanceOf(0))
                         .parameters(jp)
                         .build();

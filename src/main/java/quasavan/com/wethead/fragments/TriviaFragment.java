@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import quasavan.com.wethead.API;
 import quasavan.com.wethead.MainActivity;
 import quasavan.com.wethead.PreferenceValues;
 import quasavan.com.wethead.R;
@@ -200,7 +201,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 				final JSONParameterBuilder jsonParameterBuilder = new JSONParameterBuilder()
 						.addParameter("access_token", PreferenceValues.getToken());
 
-				final RequestParameters parameters = new RequestParameters.Builder("http://203.0.113.10/v1/authorisation/questions?language=" + whLoc.getValue())
+				final RequestParameters parameters = new RequestParameters.Builder(API.ENDPOINT_QUESTIONS + "questions?language=" + whLoc.getValue())
 						.headers(Header.generateInstanceOf(0))
 						.parameters(jsonParameterBuilder)
 						.build();
