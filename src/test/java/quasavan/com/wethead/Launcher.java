@@ -38,12 +38,13 @@ final class Launcher {
         }
     }
 
-    /** Runs the main looper and its clock until the condition holds, failing after ten seconds. */
+    /** Runs what is due on the main looper, its clock stopped, until the condition holds; fails after ten seconds. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
+
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idleFor(10);
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -57,30 +58,25 @@ final class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts SplashActivity as the launcher does, with the token left as it is stored. */
-    static ActivityController<SplashActivity> launch() {
-        return Robolectric.buildActivity(SplashActivity.class).setup();
-    }
-
     /** Starts the app with no stored token, lets it log in and opens the MainActivity that it starts. */
     static MainActivity loginToMain() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
         PreferenceValues.setToken("");
         splash.setup();
-        Intent main = nextStartedActivity(splash.get());
+        waitUntil(() -> !PreferenceValues.getToken().isEmpty());
+        idleFor(750);
+        Intent main = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return openMain(main);
+    }
+
+    /** Opens MainActivity with the intent, after ending the one of the run before. */
+    static MainActivity openMain(Intent intent) {
         if (_main != null) {
             _main.pause().stop().destroy();
         }
-        _main = Robolectric.buildActivity(MainActivity.class, main).setup();
+        _main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleFor(1000);
         return _main.get();
-    }
-
-    /** Waits for the activity to start another one and returns its intent. */
-    static Intent nextStartedActivity(android.app.Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 }

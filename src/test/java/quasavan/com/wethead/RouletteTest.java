@@ -1,0 +1,181 @@
+package quasavan.com.wethead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import pelrirex.com.easyfragments.NSFragmentManager;
+import quasavan.com.wethead.fragments.ChallengeFragment;
+import quasavan.com.wethead.fragments.HomeFragment;
+import quasavan.com.wethead.implementations.roulette.RouletteWheel;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouletteTest {
+    private static final List<Integer> DUMDUM = Arrays.asList(R.raw.dumdum_1, R.raw.lose_1, R.raw.lose_2, R.raw.lose_3);
+    private static final List<Integer> APPLAUSE = Arrays.asList(R.raw.applause_1, R.raw.win_1, R.raw.win_2, R.raw.win_3,
+            R.raw.win_4, R.raw.win_5);
+
+    private final List<ShadowMediaPlayer> _players = new ArrayList<>();
+    private MainActivity _main;
+    private RouletteWheel _wheel;
+
+    @Before
+    public void openTheRouletteFromHome() {
+        // the speaker: each sound lasts as long as a spin
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(shadow));
+        _main = Launcher.openMain(null);
+        _main.findViewById(R.id.btn_home_spinner).performClick();
+        Launcher.idleFor(1000);
+        _wheel = _main.findViewById(R.id.row_roulette);
+    }
+
+    @Test
+    public void aTapSpinsTheWheelShowsTheResultAndTheDialogUnlocksTheWheel() {
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof ChallengeFragment);
+
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(100);
+        Launcher.waitUntil(() -> lastSound() == R.raw.spinner
+                && _players.get(_players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertTrue(_wheel.isSpinning());
+
+        Launcher.idleFor(5500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        int header = imageOf(dialog, R.id.img_dialogmessage_header);
+        Launcher.waitUntil(() -> lastSound() != R.raw.spinner);
+        assertTrue((header == R.drawable.design_message_yikes ? DUMDUM : APPLAUSE).contains(lastSound()));
+
+        dialog.findViewById(R.id.btn_dialog_positive).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(_wheel.isSpinning());
+
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(100);
+        assertTrue(_wheel.isSpinning());
+    }
+
+    @Test
+    public void aFlingDownSpinsOneWayAndAFlingUpTheOther() {
+        View base = _main.findViewById(R.id.img_roulette_base);
+
+        fling(base, 300);
+        Launcher.idleFor(100);
+        assertTrue(_wheel.isSpinning());
+        assertTrue(lastLog("MINE").startsWith("generateNegativeRotateAngle"));
+
+        finishSpin();
+        fling(base, -300);
+        Launcher.idleFor(100);
+        assertTrue(_wheel.isSpinning());
+        assertTrue(lastLog("MINE").startsWith("generateRotateAngle"));
+    }
+
+    @Test
+    public void theDialogsImagesAndSoundFollowTheResultCode() {
+        ChallengeFragment fragment = (ChallengeFragment) NSFragmentManager.getInstance().getCurrentFragment();
+        int[][] expected = {
+                {R.drawable.design_message_yikes, R.drawable.design_message_pull_one_respin},
+                {R.drawable.design_message_yikes, R.drawable.design_message_pull_one},
+                {R.drawable.design_message_safe, R.drawable.design_message_skip},
+                {R.drawable.design_message_yikes, R.drawable.design_message_pull_two},
+                {R.drawable.design_message_safe, R.drawable.design_message_reverse}};
+        for (int code = 0; code < expected.length; code++) {
+            int sounds = _players.size();
+            fragment.onRouletteResult(code);
+            Launcher.idleFor(300);
+
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(expected[code][0], imageOf(dialog, R.id.img_dialogmessage_header));
+            assertEquals(expected[code][1], imageOf(dialog, R.id.img_dialog_message_message));
+            Launcher.waitUntil(() -> _players.size() > sounds && _players.get(sounds).getSourceResId() != 0);
+            assertTrue((code == 2 || code == 4 ? APPLAUSE : DUMDUM).contains(lastSound()));
+            dialog.findViewById(R.id.btn_dialog_positive).performClick();
+        }
+    }
+
+    @Test
+    public void aTapWhileSpinningIsRefusedUntilTheLockIsReleased() {
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(5500);
+        assertEquals(1, ShadowLog.getLogsForTag("MINE").size());
+
+        // the result dialog is up and the wheel still locked
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        assertEquals(1, ShadowLog.getLogsForTag("MINE").size());
+
+        _wheel.releaseSpinLock();
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("MINE").size());
+    }
+
+    @Test
+    public void cancellingTheResultDialogOrTheHamburgerLeavesForHome() {
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(6000);
+        ShadowDialog.getLatestDialog().cancel();
+        Launcher.idleFor(1000);
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
+
+        _main.findViewById(R.id.btn_home_spinner).performClick();
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_challenge_hamburger).performClick();
+        Launcher.idleFor(1000);
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
+    }
+
+    private void finishSpin() {
+        Launcher.idleFor(6000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        Launcher.idleFor(1000);
+    }
+
+    private int lastSound() {
+        return _players.isEmpty() ? 0 : _players.get(_players.size() - 1).getSourceResId();
+    }
+
+    private static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    private static int imageOf(Dialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger moving dy pixels over the view within 30 ms. */
+    private static void fling(View view, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f - dy / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y + dy / 3f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y + 2 * dy / 3f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+}
