@@ -152,7 +152,8 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                     resultMessageWindow.setLayoutParams(layoutParams);
 
                     _content.refreshDrawableState();
-
+                    // Setting the layout params lays the views out again; once is enough.
+                    _cameraPreview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 }
             });
