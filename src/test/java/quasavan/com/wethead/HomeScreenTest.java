@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pelrirex.com.easyfragments.NSFragmentManager;
 import quasavan.com.wethead.fragments.HomeFragment;
@@ -24,8 +21,7 @@ public class HomeScreenTest {
 
     @Test
     public void homeShowsItsButtonsAndOrderOpensTheOrderPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivity activity = Launcher.openMain(null);
 
         assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
         View spinner = activity.findViewById(R.id.btn_home_spinner);
@@ -38,5 +34,25 @@ public class HomeScreenTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(activity.getString(R.string.order_toy_url)), intent.getData());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void germanHidesTheOrderButtonAndKeepsItsPlace() {
+        MainActivity activity = Launcher.openMain(null);
+
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_home_order).getVisibility());
+        assertEquals(0, activity.findViewById(R.id.logo).getPaddingTop());
+    }
+
+    @Test
+    @Config(qualifiers = "pt-xhdpi")
+    public void portuguesePadsTheLogoBy25dp() {
+        MainActivity activity = Launcher.openMain(null);
+
+        View logo = activity.findViewById(R.id.logo);
+        assertEquals(50, logo.getPaddingLeft());
+        assertEquals(50, logo.getPaddingBottom());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_home_order).getVisibility());
     }
 }

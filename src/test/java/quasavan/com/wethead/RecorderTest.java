@@ -139,6 +139,19 @@ public class RecorderTest {
         assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
     }
 
+    @Test
+    public void theRecordButtonIgnoresTapsUntilAStartOrStopHasSettled() {
+        openRecorder();
+        tap(R.id.ibtn_cameracontrol);
+        Launcher.idleFor(1000);
+        tap(R.id.ibtn_cameracontrol);
+        assertEquals(R.drawable.ic_btn_recording_stop, image(_main.findViewById(R.id.ibtn_cameracontrol)));
+
+        Launcher.idleFor(800);
+        tap(R.id.ibtn_cameracontrol);
+        assertEquals(R.drawable.ic_btn_recording_start, image(_main.findViewById(R.id.ibtn_cameracontrol)));
+    }
+
     /** The user grants the permission in the system's dialog, which answers the request. */
     private void systemGrants(String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);

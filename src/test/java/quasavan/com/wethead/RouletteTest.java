@@ -2,6 +2,7 @@ package quasavan.com.wethead;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,18 @@ public class RouletteTest {
         Launcher.idleFor(1000);
         _main.findViewById(R.id.ibtn_roulette_button).performClick();
         assertEquals(2, ShadowLog.getLogsForTag("MINE").size());
+    }
+
+    @Test
+    public void aResultSoundIsNeverPickedTwiceInARow() {
+        WetHeadApplication application = (WetHeadApplication) _main.getApplication();
+        int last = application.randomizeFromList(new int[] {R.raw.win_1, R.raw.win_2});
+        for (int i = 0; i < 50; i++) {
+            int next = application.randomizeFromList(new int[] {R.raw.win_1, R.raw.win_2});
+            assertNotEquals(last, next);
+            last = next;
+        }
+        assertEquals(0, application.randomizeFromList(new int[] {R.raw.dumdum_1}));
     }
 
     @Test
