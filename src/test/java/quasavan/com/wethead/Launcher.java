@@ -24,8 +24,8 @@ import stubs.GameServer;
  */
 final class Launcher {
 
-    /** The MainActivity of the run before, which the host ends before it starts the next. */
-    private static ActivityController<MainActivity> _main;
+    /** The MainActivity the host runs: the tests drive its lifecycle, and it is ended before the next is started. */
+    static ActivityController<MainActivity> _main;
 
     private Launcher() {
     }

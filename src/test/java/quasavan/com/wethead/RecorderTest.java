@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -150,6 +151,17 @@ public class RecorderTest {
         Launcher.idleFor(800);
         tap(R.id.ibtn_cameracontrol);
         assertEquals(R.drawable.ic_btn_recording_start, image(_main.findViewById(R.id.ibtn_cameracontrol)));
+    }
+
+    @Test
+    public void afterTheAppIsLeftAndOpenedAgainTheTimerGoesOnWhereItStopped() {
+        openRecorder();
+        Launcher.idleFor(4000);
+        Launcher._main.pause().stop();
+        Launcher.idleFor(3000);
+        Launcher._main.start().resume();
+        Launcher.idleFor(1000);
+        assertTrue(((ProgressBar) _main.findViewById(R.id.pbar_recorder_timer)).getProgress() >= 5900);
     }
 
     /** The user grants the permission in the system's dialog, which answers the request. */

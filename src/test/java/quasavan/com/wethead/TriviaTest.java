@@ -104,6 +104,21 @@ public class TriviaTest {
     }
 
     @Test
+    public void afterTheAppIsLeftAndOpenedAgainTheTimerGoesOnWhereItStopped() {
+        Launcher.idleFor(5000);
+        Launcher._main.pause().stop();
+        Launcher.idleFor(3000);
+        Launcher._main.start().resume();
+        Launcher.idleFor(1000);
+        assertTrue(timer().getProgress() >= 5900);
+
+        Launcher.idleFor(23000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Launcher.idleFor(1600);
+        assertEquals(R.drawable.design_message_wrong, dialogImage(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void aSecondTapWithin750MillisecondsIsIgnored() {
         Launcher.idleFor(1000);
         answer("Carbon dioxide");

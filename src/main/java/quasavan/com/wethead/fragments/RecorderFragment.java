@@ -184,7 +184,6 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
 
             if (_timerBarProgress != 0) {
                 _countdownTimer.start();
-                _isTimerRunning = true;
             }
         } else {
             showNextQuestion();

@@ -338,7 +338,6 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 			if (_timerBarProgress != 0)
 			{
 				_countdownTimer.start();
-				_isTimerRunning = true;
 			}
 		}
 		else
