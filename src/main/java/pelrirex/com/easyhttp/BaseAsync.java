@@ -16,8 +16,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Any failure cancels the task, and AsyncTask then calls onCancelled instead of onPostExecute, so
- * onFinish is not called for a failed request.
+ * Any failure cancels the task, and AsyncTask then calls onCancelled instead of onPostExecute; it
+ * hands the callback's onFinish the result so far, null for a failed request.
  */
 @SuppressWarnings("WeakerAccess")
 abstract class BaseAsync<Params, T1, T2> extends AsyncTask<Params, T1, T2> {
@@ -95,6 +95,12 @@ abstract class BaseAsync<Params, T1, T2> extends AsyncTask<Params, T1, T2> {
     @Override
     protected void onPostExecute(T2 result) {
         super.onPostExecute(result);
+        _callbackHandler.onFinish(result);
+    }
+
+    @Override
+    protected void onCancelled(T2 result) {
+        super.onCancelled(result);
         _callbackHandler.onFinish(result);
     }
 

@@ -75,9 +75,11 @@ public class SplashActivity extends Activity {
                 PostRequest<Void, JSONObject> loginRequest = new PostRequest<>(requestParameters, _handler, JSONObject.class, new EasyHTTPCallback<Void, JSONObject>() {
                     @Override
                     public void onFinish(JSONObject result) {
-                        // On an error response, the failure is only logged and MainActivity is not
-                        // started, so the splash stays on screen.
-                        if (result.has("error")) {
+                        // On an error response, or none at all, the failure is only logged and
+                        // MainActivity is not started, so the splash stays on screen.
+                        if (result == null) {
+                            Log.e("Login Post", "No response");
+                        } else if (result.has("error")) {
                             int errorCode = result.optInt("error");
                             String errorDescription = result.optString("error_description");
                             String log = "Error: " + errorCode + " - " + errorDescription;

@@ -1,7 +1,8 @@
 package pelrirex.com.easyhttp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +38,7 @@ import stubs.GameServer;
 public class EasyHttpTest {
 
     @Test
-    public void aRequestThatFailsOrGetsTheWrongJsonIsCancelledAndNeverFinishes() throws Exception {
+    public void aRequestThatFailsOrGetsTheWrongJsonIsCancelledAndFinishesWithoutAResult() throws Exception {
         HttpServer server = GameServer.start(0);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -44,6 +49,7 @@ public class EasyHttpTest {
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/authorisation/questions?language=1"};
         for (String url : urls) {
             final boolean[] finished = {false};
+            final JSONArray[] result = {new JSONArray()};
             PostRequest<Void, JSONArray> request = new PostRequest<>(new RequestParameters.Builder(url)
                     .headers(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON))
                     .parameters(new JSONParameterBuilder().addParameter("access_token", "not issued"))
@@ -51,6 +57,7 @@ public class EasyHttpTest {
                 @Override
                 protected void onFinish(JSONArray response) {
                     finished[0] = true;
+                    result[0] = response;
                 }
             });
             request.execute();
@@ -60,10 +67,40 @@ public class EasyHttpTest {
             } catch (CancellationException expected) {
                 // cancelled by doInBackground
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(url, finished[0]);
+            // the cancelled task hands on its result once doInBackground returns
+            for (int i = 0; i < 500 && !finished[0]; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(url, finished[0]);
+            assertNull(url, result[0]);
         }
         server.stop(0);
+    }
+
+    @Test
+    public void theBodyIsJsonInUtf8UnderOneContentType() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> contentTypes = new ArrayList<>();
+        String[] body = {null};
+        server.createContext("/", exchange -> {
+            contentTypes.addAll(exchange.getRequestHeaders().get("Content-Type"));
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        PostRequest<Void, JSONObject> request = new PostRequest<>(new RequestParameters.Builder(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/echo")
+                .headers(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON))
+                .parameters(new JSONParameterBuilder().addParameter("name", "Łódź 東京"))
+                .build(), new Handler(Looper.getMainLooper()), JSONObject.class, new EasyHTTPCallback<Void, JSONObject>());
+        request.execute().get(10, TimeUnit.SECONDS);
+        server.stop(0);
+
+        assertEquals(Collections.singletonList("application/json"), contentTypes);
+        assertEquals("Łódź 東京", new JSONObject(body[0]).getString("name"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import java.net.URI;
 
 import pelrirex.com.easyhttp.Enums.HTTPMethod;
+import pelrirex.com.easyhttp.Settings;
 import pelrirex.com.easyhttp.Exceptions.EmptyParameterException;
 import pelrirex.com.easyhttp.Exceptions.EmptyStringException;
 import pelrirex.com.easyhttp.Models.Header;
@@ -81,10 +82,10 @@ public class RequestBuilder {
 
         try {
             // Only a JSONParameterBuilder is handled, and the body is the JSON text of its built
-            // object. Any failure, including a builder with no parameters, is printed and leaves
-            // the request without a body.
-            data = new StringEntity(((JSONParameterBuilder) params).build().toString());
-            data.setContentEncoding(Header.generateInstanceOf(0).generateBasicHeaderForName("Content-Type"));
+            // object, in the default encoding. Any failure, including a builder with no
+            // parameters, is printed and leaves the request without a body.
+            data = new StringEntity(((JSONParameterBuilder) params).build().toString(), Settings.getDefaultEncoding().getStringValue());
+            data.setContentType(Header.generateInstanceOf(0).generateBasicHeaderForName("Content-Type"));
             ((HttpEntityEnclosingRequestBase) _classAssociated.cast(_request)).setEntity(data);
         } catch (Exception e) {
             e.printStackTrace();

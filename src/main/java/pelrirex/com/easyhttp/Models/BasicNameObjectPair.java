@@ -46,6 +46,12 @@ public class BasicNameObjectPair implements Serializable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal pairs give equal hashes, as equals compares key and value.
+        return 31 * _key.hashCode() + (_value == null ? 0 : _value.hashCode());
+    }
+
+    @Override
     public BasicNameObjectPair clone() throws CloneNotSupportedException {
         // Shallow copy: the clone shares the same key and value objects.
         return (BasicNameObjectPair) super.clone();
