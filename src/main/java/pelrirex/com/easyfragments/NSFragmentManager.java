@@ -155,6 +155,9 @@ public class NSFragmentManager {
             switchToFragment(fragmentTag);
             _currentPageTag = pageTag;
         }catch(UnhandledCreationTagException e){
+            // Both stacks are put back as they were: the popped tag first, then the saved one.
+            _pageStacks.get(pageTag).push(fragmentTag);
+            if(!_currentPageTag.isEmpty() && !_currentFragmentTag.isEmpty()) _pageStacks.get(_currentPageTag).pop();
             _fragmentTransitionHandler.onException(e);
         }
     }
@@ -196,10 +199,12 @@ public class NSFragmentManager {
             }
         }
 
-        // Going forward adds on top of the container's current content. Going back replaces
-        // everything in the container.
+        // Going forward adds on top of the container's current content; an instance the manager
+        // already holds, such as one restored with its activity, is only attached, as adding it
+        // again throws. Going back replaces everything in the container.
         if(!_isGoingBack) {
-            transact.attach(fragment).add(_contentId, fragment, fragmentTag);
+            if(fragment == getFragmentByTag(fragmentTag)) transact.attach(fragment);
+            else transact.attach(fragment).add(_contentId, fragment, fragmentTag);
         }else{
             transact.replace(_contentId, fragment, fragmentTag).attach(fragment);
             _isGoingBack = false;
@@ -239,12 +244,14 @@ public class NSFragmentManager {
                 if (_hasDefaultBackAnimation && !_isOverridingDefaultAnimation) {
                     setTransactionAnimation(_backInAnimationResourceId, _backOutAnimationResourceId, false);
                 }
-                // Set just before the switch; switchToFragment clears it after the replace.
+                // Set just before the switch; switchToFragment clears it after the replace, the catch
+                // below when the fragment cannot be created.
                 _isGoingBack = true;
                 switchToFragment(fragmentTag);
 
                 hasChanged = true;
             }catch(UnhandledCreationTagException e){
+                _isGoingBack = false;
                 _fragmentTransitionHandler.onException(e);
             }
         }else{

@@ -37,6 +37,15 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeComesBackWhenTheActivityIsRecreated() {
+        Launcher.openMain(null);
+        Launcher._main.recreate();
+        Launcher.idleFor(1000);
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
+        assertTrue(Launcher._main.get().findViewById(R.id.btn_home_trivia).isShown());
+    }
+
+    @Test
     @Config(qualifiers = "de")
     public void germanHidesTheOrderButtonAndKeepsItsPlace() {
         MainActivity activity = Launcher.openMain(null);
