@@ -44,10 +44,11 @@ public class Camera2Implementation extends CameraBase {
     private File _videoOutputFile;
 
     /**
-     * Starts with one permit; every device state callback releases it and closeCamera acquires it,
-     * blocking while none is left.
+     * Starts with one permit; every device state callback releases it, and closeCamera holds it
+     * while it closes.
      */
     private final Semaphore _cameraOpenCloseLock = new Semaphore(1);
+    private static final int OPEN_ATTEMPTS = 3;
     private boolean isCameraClosed;
 
     private final CameraDevice.StateCallback _cameraDeviceStateCallbackListener = new CameraDevice.StateCallback() {
@@ -138,14 +139,14 @@ public class Camera2Implementation extends CameraBase {
         if (_previewView.isAvailable()) {
             if (_cameraID != null) {
                 CameraManager cameraManager = (CameraManager) _context.getSystemService(Context.CAMERA_SERVICE);
-                // retry every second until the camera can be accessed
-                while (true) {
+                // retry a second later while the camera can't be accessed, up to OPEN_ATTEMPTS tries
+                for (int attempt = 1; ; attempt++) {
                     try {
                         cameraManager.openCamera(_cameraID, _cameraDeviceStateCallbackListener, _backgroundHandler);
                         break;
                     } catch (CameraAccessException cae) {
                         cae.printStackTrace();
-                    } finally {
+                        if (attempt == OPEN_ATTEMPTS) break;
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ie) {
@@ -165,8 +166,21 @@ public class Camera2Implementation extends CameraBase {
     public void closeCamera() {
         try {
             _cameraOpenCloseLock.acquire();
+            if (_cameraCaptureSession != null) {
+                _cameraCaptureSession.close();
+                _cameraCaptureSession = null;
+            }
+            if (_cameraDevice != null) {
+                _cameraDevice.close();
+                _cameraDevice = null;
+            }
+            // The background thread and recorder exist only once openCamera got past the
+            // permission check.
+            if (_backgroundThread != null) super.closeCamera();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.");
+        } finally {
+            _cameraOpenCloseLock.release();
         }
     }
 
@@ -196,6 +210,9 @@ public class Camera2Implementation extends CameraBase {
                     _videoOutputFile = null;
                 }
             } finally {
+                // Released here too, so a recorder whose stop() threw is not left behind; a second
+                // release does nothing.
+                if (_mediaRecorder != null) _mediaRecorder.release();
                 _videoOutputFile = null;
                 // Rebuilding the session also prepares a fresh recorder and output file when
                 // recording is enabled, ready for the next start.

@@ -88,8 +88,8 @@ public abstract class CameraBase implements View.OnClickListener {
     }
 
     protected File generateVideoOutputFile() {
-        // Names have one-second resolution, and hh is the 12-hour clock with no AM/PM marker.
-        String timeStamp = new SimpleDateFormat("MM-dd-yyyy hh-mm-ss").format(Calendar.getInstance().getTime()) + ".mp4";
+        // Names have one-second resolution, on the 24-hour clock.
+        String timeStamp = new SimpleDateFormat("MM-dd-yyyy HH-mm-ss").format(Calendar.getInstance().getTime()) + ".mp4";
         return new File(_videoOutputDirectory, timeStamp);
     }
 

@@ -55,8 +55,8 @@ public class CameraImplementation extends CameraBase {
     @Override
     public void openCamera() {
         try{
-            // Failures here are only printed, so _camera keeps its previous value and the preview
-            // calls can still fail afterwards.
+            // Failures here are only printed. _camera then stays null, as closeCamera leaves it,
+            // and CameraPreview starts no preview.
             _camera = Camera.open(_cameraID);
             Camera.Parameters params = _camera.getParameters();
             params.set("cam_mode", 1);
@@ -94,9 +94,12 @@ public class CameraImplementation extends CameraBase {
                     e.printStackTrace();
                 }finally{
                     // These still run if stopping the recorder or deleting the file fails, so the
-                    // camera is always released.
-                    _camera.stopPreview();
-                    _camera.release();
+                    // camera is always released; there is none when openCamera failed.
+                    if (_camera != null) {
+                        _camera.stopPreview();
+                        _camera.release();
+                        _camera = null;
+                    }
                 }
             }
         super.closeCamera();
@@ -136,6 +139,11 @@ public class CameraImplementation extends CameraBase {
         } finally{
             // Cleared in every case, so a later closeCamera never deletes a finished recording.
             _videoOutputFile = null;
+            // Released here too, so a recorder whose stop() threw is not left behind.
+            if (_mediaRecorder != null) {
+                _mediaRecorder.release();
+                _mediaRecorder = null;
+            }
         }
     }
 

@@ -30,6 +30,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try{
             // Must run before setPreviewView, which uses the opened camera.
             _camera.openCamera();
+            if (_camera.getCamera() == null) return;
             _camera.setPreviewView(surfaceHolder);
             _camera.getCamera().setDisplayOrientation(_camera.getOrientation());
             _camera.getCamera().startPreview();

@@ -83,13 +83,16 @@ public class WetHeadApplication extends Application {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // stopSounds may have dropped the player since, or it could not be created.
+                if (_mediaPlayer == null) return;
                 _mediaPlayer.setLooping(false);
                 _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // Each player releases itself when it finishes.
+                        // Each player releases itself when it finishes; the flag tells only of the
+                        // current player.
                         mp.release();
-                        _mediaPlayerReleased = true;
+                        if (mp == _mediaPlayer) _mediaPlayerReleased = true;
                         System.gc();
                     }
                 });
@@ -109,12 +112,14 @@ public class WetHeadApplication extends Application {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // stopSounds may have dropped the player since, or it could not be created.
+                if (_mediaPlayer == null) return;
                 _mediaPlayer.setLooping(false);
                 _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
-                        _mediaPlayerReleased = true;
+                        if (mp == _mediaPlayer) _mediaPlayerReleased = true;
                         System.gc();
                     }
                 });
@@ -126,12 +131,12 @@ public class WetHeadApplication extends Application {
     public void stopSounds() {
         if (_mediaPlayer != null) {
             if (!_mediaPlayerReleased) {
-                // Stop and release happen only while the player is playing. In every case the
-                // reference is cleared afterwards.
+                // A playing player is stopped, and any player not yet released is released. In every
+                // case the reference is cleared afterwards.
                 if (_mediaPlayer.isPlaying()) {
                     _mediaPlayer.stop();
-                    _mediaPlayer.release();
                 }
+                _mediaPlayer.release();
             }
             _mediaPlayer = null;
         }

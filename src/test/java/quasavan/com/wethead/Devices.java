@@ -68,6 +68,13 @@ final class Devices {
         @Implementation
         protected void abortCaptures() {
         }
+
+        @Implementation
+        @Override
+        protected void close() {
+            previewing = false;
+            super.close();
+        }
     }
 
     @Implements(MediaRecorder.class)

@@ -30,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import pelrirex.com.easycam.Camera2Preview;
+import pelrirex.com.easycam.CameraBase;
 import pelrirex.com.easyfragments.NSFragmentManager;
 import quasavan.com.wethead.fragments.HomeFragment;
 import quasavan.com.wethead.fragments.RecorderFragment;
@@ -162,6 +164,48 @@ public class RecorderTest {
         Launcher._main.start().resume();
         Launcher.idleFor(1000);
         assertTrue(((ProgressBar) _main.findViewById(R.id.pbar_recorder_timer)).getProgress() >= 5900);
+    }
+
+    @Test
+    public void leavingTheAppClosesTheCameraAndAnAnsweredQuestionKeepsItsResult() {
+        openRecorder();
+        tapAnswer("Carbon dioxide");
+        Launcher._main.pause().stop();
+        assertFalse(Devices.CameraSession.previewing);
+
+        long start = System.nanoTime();
+        Launcher._main.start().resume();
+        assertTrue("the camera held up the screen", System.nanoTime() - start < 1_000_000_000L);
+        Launcher.waitUntil(() -> Devices.CameraSession.previewing);
+        Launcher.idleFor(31000);
+        assertEquals(R.drawable.design_message_correct, image(_main.findViewById(R.id.img_recorder_result_header_message)));
+    }
+
+    @Test
+    public void closingTheCameraTwiceWithoutPermissionToOpenItDoesNotBlock() throws InterruptedException {
+        CameraBase camera = new CameraBase.Builder(_main, "Wet Head", new RecorderFragment()).build();
+        Thread closing = new Thread(() -> {
+            camera.closeCamera();
+            camera.closeCamera();
+        });
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aLanguageWithoutQuestionsAsksTheServerOnce() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        _main.findViewById(R.id.btn_home_trivia).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Launcher.idleFor(100);
+        }
+        assertEquals(1, ShadowLog.getLogsForTag(RecorderFragment.WH_LOG).stream()
+                .filter(log -> log.msg.startsWith("get questions result")).count());
     }
 
     /** The user grants the permission in the system's dialog, which answers the request. */

@@ -14,7 +14,10 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,10 +165,62 @@ public class RouletteTest {
         assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
     }
 
+    @Test
+    public void leavingDuringASpinStopsItsSoundTimerAndResult() {
+        // back while the spin sound is being made ready
+        CountDownLatch back = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            _players.add(shadow);
+            try {
+                back.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        long timers = reflectionTimers();
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.waitUntil(() -> !_players.isEmpty());
+        _main.onBackPressed();
+        Launcher.idleFor(1000);
+        back.countDown();
+        Launcher.waitUntil(() -> EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.END)
+                .contains(_players.get(0).getState()));
+        assertEquals(ShadowMediaPlayer.State.END, _players.get(0).getState());
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
+        Launcher.waitUntil(() -> reflectionTimers() < timers);
+
+        // the app ends just after the wheel stops, before its result shows
+        _main.findViewById(R.id.btn_home_spinner).performClick();
+        Launcher.idleFor(1000);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(5100);
+        Launcher._main.pause().stop().destroy();
+        Launcher._main = null;
+        Launcher.idleFor(500);
+    }
+
+    @Test
+    public void whenNoSoundCanBePlayedTheWheelStillSpinsAndShowsItsResult() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        _main.findViewById(R.id.ibtn_roulette_button).performClick();
+        Launcher.idleFor(5500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Launcher.waitUntil(() -> _players.size() == 2 && _players.get(1).getSourceResId() != 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            Launcher.idleFor(100);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private void finishSpin() {
         Launcher.idleFor(6000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         Launcher.idleFor(1000);
+    }
+
+    private static long reflectionTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private int lastSound() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import pelrirex.com.easyfragments.NSFragmentManager;
 import quasavan.com.wethead.fragments.HomeFragment;
@@ -47,7 +48,7 @@ public class TriviaTest {
         Dialog inquiry = ShadowDialog.getLatestDialog();
         inquiry.findViewById(R.id.btn_dialog_no).performClick();
         Launcher.idleFor(100);
-        Launcher.waitUntil(() -> answers().getChildCount() > 0);
+        Launcher.waitUntil(() -> loads() > 0);
     }
 
     @Test
@@ -119,6 +120,48 @@ public class TriviaTest {
     }
 
     @Test
+    public void anAnsweredQuestionKeepsItsTimerStoppedAfterTheAppIsLeftAndOpenedAgain() {
+        Launcher.idleFor(1000);
+        answer("Carbon dioxide");
+        Dialog correct = ShadowDialog.getLatestDialog();
+        Launcher._main.pause().stop();
+        Launcher._main.start().resume();
+        Launcher.idleFor(31000);
+        assertSame(correct, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aResultDueAfterTheScreenIsLeftShowsNoDialog() {
+        // the time runs out just before the user goes back home
+        Launcher.idleFor(30200);
+        _main.onBackPressed();
+        Launcher.idleFor(1000);
+        assertTrue(NSFragmentManager.getInstance().getCurrentFragment() instanceof HomeFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // an answer just before the app is ended
+        _main.findViewById(R.id.btn_home_trivia).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_no).performClick();
+        Launcher.waitUntil(() -> loads() > 1);
+        Launcher.idleFor(1000);
+        answers().getChildAt(0).performClick();
+        Launcher._main.pause().stop().destroy();
+        Launcher._main = null;
+        Launcher.idleFor(600);
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aLanguageWithoutQuestionsAsksTheServerOnceAndShowsNone() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Launcher.idleFor(100);
+        }
+        assertEquals(1, loads());
+        assertEquals(0, answers().getChildCount());
+    }
+
+    @Test
     public void aSecondTapWithin750MillisecondsIsIgnored() {
         Launcher.idleFor(1000);
         answer("Carbon dioxide");
@@ -150,6 +193,10 @@ public class TriviaTest {
     private static int dialogImage(Dialog dialog) {
         ImageView image = (ImageView) ((LinearLayout) dialog.findViewById(R.id.btn_dialog_positive).getParent()).getChildAt(0);
         return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    private static long loads() {
+        return ShadowLog.getLogsForTag(TriviaFragment.WH_LOG).stream().filter(log -> log.msg.equals("called onFinish")).count();
     }
 
     private String question() {

@@ -89,15 +89,15 @@ public class ChallengeFragment extends NSFragment
     @Override
     public void onPause() {
 
-        // Stops and releases only a player that is still playing. If the result callback has
-        // already released it, the flag prevents a second release.
+        // Stops a player that is still playing and releases it, played out or not. If the result
+        // callback has already released it, the flag prevents a second release.
         if (_mediaPlayer != null) {
 
-            if( !_mediaPlayerReleased && _mediaPlayer.isPlaying()) {
+            if( !_mediaPlayerReleased) {
                 // Release the MediaPlayer object.
                 //
 
-                _mediaPlayer.stop();
+                if (_mediaPlayer.isPlaying()) _mediaPlayer.stop();
                 _mediaPlayer.release();
                 _mediaPlayerReleased = true;
             }
@@ -248,6 +248,14 @@ public class ChallengeFragment extends NSFragment
             @Override
             protected void onPostExecute(Void aVoid) {
 
+                // The screen may have been left while the player was being created: it is then
+                // released, not started. A player that could not be created stays null.
+                if (_mediaPlayer != null && !isResumed()) {
+                    _mediaPlayer.release();
+                    _mediaPlayer = null;
+                }
+                if (_mediaPlayer == null) return;
+
                 // The spin sound plays once, without looping.
                 _mediaPlayer.setLooping(false);
 
@@ -273,8 +281,9 @@ public class ChallengeFragment extends NSFragment
             @Override
             public void run() {
 
-                // Skips the dialog and sounds when the fragment is already detached.
-                if( !ChallengeFragment.this.isDetached()) {
+                // Skips the dialog and sounds when the fragment is no longer added, detached or
+                // removed.
+                if( ChallengeFragment.this.isAdded()) {
 
                     // MediaPlayer
                     //

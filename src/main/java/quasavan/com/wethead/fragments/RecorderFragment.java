@@ -182,7 +182,7 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
         if (_currentQuestion != null) {
             _cameraImplementation.openCamera();
 
-            if (_timerBarProgress != 0) {
+            if (_timerBarProgress != 0 && !_currentQuestion.isAnswered()) {
                 _countdownTimer.start();
             }
         } else {
@@ -366,7 +366,8 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                             e.printStackTrace();
                         } finally {
                             d.dismiss();
-                            showNextQuestion();
+                            // a failed or empty load leaves the stack empty, and loading again would repeat it
+                            if (!_questionStack.isEmpty()) showNextQuestion();
                         }
                     }
                 }).execute();

@@ -110,7 +110,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					if (isDetached()) return;
+					if (!isAdded()) return;
 
 					final boolean isAnswerCorrect = _currentQuestion.isAnswerCorrect(selectedAnswer);
 
@@ -277,7 +277,8 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 								finally
 								{
 									dialog.dismiss();
-									showNextQuestion();
+									// a failed or empty load leaves the stack empty, and loading again would repeat it
+									if (!_questionStack.isEmpty()) showNextQuestion();
 								}
 							}
 						}).execute();
@@ -335,7 +336,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 
 		if (_currentQuestion != null)
 		{
-			if (_timerBarProgress != 0)
+			if (_timerBarProgress != 0 && !_currentQuestion.isAnswered())
 			{
 				_countdownTimer.start();
 			}
@@ -617,6 +618,8 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+
+						if (!isAdded()) return;
 
 						final Dialog dialog = new Dialog(getActivity());
 

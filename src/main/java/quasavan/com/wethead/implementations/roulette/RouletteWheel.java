@@ -228,6 +228,10 @@ public class RouletteWheel extends FrameLayout implements View.OnClickListener {
      * Reflection image animation of roulette wheel.
      */
     private AnimationDrawable _reflection;
+    /**
+     * Restarts the reflection animation until the view is detached from its window.
+     */
+    private final Timer _reflectionTimer = new Timer();
 
     public RouletteWheel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -334,9 +338,15 @@ public class RouletteWheel extends FrameLayout implements View.OnClickListener {
                 });
             }
         };
-        // The reflection animation restarts every 5000 ms, beginning 5000 ms after creation, for
-        // the life of the Timer.
-        new Timer().schedule(timertask, ANIMATION_DURATION, ANIMATION_DURATION);
+        // The reflection animation restarts every 5000 ms, beginning 5000 ms after creation, until
+        // onDetachedFromWindow cancels the Timer.
+        _reflectionTimer.schedule(timertask, ANIMATION_DURATION, ANIMATION_DURATION);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        _reflectionTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -403,11 +413,11 @@ public class RouletteWheel extends FrameLayout implements View.OnClickListener {
     private GeneratedResult generateRotateAngle() {
         // The result code is chosen first, and its angle is then drawn from one of the ranges
         // mapped to that code. Repeating a code in _resultArray makes it more likely to be chosen.
-        int resultCode = _resultArray[(_randomizer.nextInt(_resultArray.length - 1))];
+        int resultCode = _resultArray[(_randomizer.nextInt(_resultArray.length))];
         Log.d("MINE", "generateRotateAngle resultCode: " + resultCode);
         // A code with a single range always uses index 0.
         int index = (_resultToRangeMapping.get(resultCode).size() > 1) ? _randomizer.nextInt(
-                _resultToRangeMapping.get(resultCode).size() - 1) : 0;
+                _resultToRangeMapping.get(resultCode).size()) : 0;
         Range range = _resultToRangeMapping.get(resultCode).get(index);
         // The bound is inclusive at both ends. For the range 100 to 142, nextInt(43) gives 0 to
         // 42, which is then shifted to 100 to 142.
@@ -421,10 +431,10 @@ public class RouletteWheel extends FrameLayout implements View.OnClickListener {
      * @return generated result with the angle mirrored against MAX_ANGLE, still from 0 to 359.
      */
     private GeneratedResult generateNegativeRotateAngle() {
-        int resultCode = _resultArray[(_randomizer.nextInt(_resultArray.length - 1))];
+        int resultCode = _resultArray[(_randomizer.nextInt(_resultArray.length))];
         Log.d("MINE", "generateNegativeRotateAngle resultCode: " + resultCode);
         int index = (_resultToRangeMapping.get(resultCode).size() > 1) ? _randomizer.nextInt(_resultToRangeMapping
-                .get(resultCode).size() - 1) : 0;
+                .get(resultCode).size()) : 0;
         Range range = _resultToRangeMapping.get(resultCode).get(index);
         int angle = _randomizer.nextInt(range.getMaximum() - range.getMinimum() + 1) + range.getMinimum();
         // Mirrored against 359. For example, an angle of 120 becomes 239, and the range 100 to 142
