@@ -204,15 +204,14 @@ public class Camera2Implementation extends CameraBase {
                 _callbackHandler.onRecordingStop(_videoOutputFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A recorder whose stop() threw is released all the same.
+                if (_mediaRecorder != null) _mediaRecorder.release();
                 // A recorder failure leaves a partial file, which is deleted.
                 if (_videoOutputFile != null) {
                     _videoOutputFile.delete();
                     _videoOutputFile = null;
                 }
             } finally {
-                // Released here too, so a recorder whose stop() threw is not left behind; a second
-                // release does nothing.
-                if (_mediaRecorder != null) _mediaRecorder.release();
                 _videoOutputFile = null;
                 // Rebuilding the session also prepares a fresh recorder and output file when
                 // recording is enabled, ready for the next start.

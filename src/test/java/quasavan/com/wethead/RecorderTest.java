@@ -196,14 +196,12 @@ public class RecorderTest {
 
     @Test
     @Config(qualifiers = "fr")
-    public void aLanguageWithoutQuestionsAsksTheServerOnce() throws InterruptedException {
+    public void aLanguageWithoutQuestionsAsksTheServerOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         _main.findViewById(R.id.btn_home_trivia).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            Launcher.idleFor(100);
-        }
+        long end = System.currentTimeMillis() + 500;
+        Launcher.waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(1, ShadowLog.getLogsForTag(RecorderFragment.WH_LOG).stream()
                 .filter(log -> log.msg.startsWith("get questions result")).count());
     }

@@ -200,16 +200,14 @@ public class RouletteTest {
     }
 
     @Test
-    public void whenNoSoundCanBePlayedTheWheelStillSpinsAndShowsItsResult() throws InterruptedException {
+    public void whenNoSoundCanBePlayedTheWheelStillSpinsAndShowsItsResult() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         _main.findViewById(R.id.ibtn_roulette_button).performClick();
         Launcher.idleFor(5500);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Launcher.waitUntil(() -> _players.size() == 2 && _players.get(1).getSourceResId() != 0);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            Launcher.idleFor(100);
-        }
+        long end = System.currentTimeMillis() + 200;
+        Launcher.waitUntil(() -> System.currentTimeMillis() > end);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -152,11 +152,9 @@ public class TriviaTest {
 
     @Test
     @Config(qualifiers = "fr")
-    public void aLanguageWithoutQuestionsAsksTheServerOnceAndShowsNone() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            Launcher.idleFor(100);
-        }
+    public void aLanguageWithoutQuestionsAsksTheServerOnceAndShowsNone() {
+        long end = System.currentTimeMillis() + 500;
+        Launcher.waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(1, loads());
         assertEquals(0, answers().getChildCount());
     }
