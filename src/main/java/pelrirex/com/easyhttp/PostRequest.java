@@ -21,11 +21,9 @@ public class PostRequest<T1, T2> extends BaseAsync<Void, T1, T2> {
         // This must come first because the base call creates the _client used by execute below.
         super.doRequest();
 
-        RequestBuilder builder = new RequestBuilder(HTTPMethod.POST);
+        _builder = new RequestBuilder(HTTPMethod.POST);
 
-        _builder = builder;
-
-        builder.url(_requestParameters.getUrl());
+        _builder.url(_requestParameters.getUrl());
 
         // Headers and body are both optional; each is applied only when the request parameters
         // contain it.

@@ -6,7 +6,7 @@ import pelrirex.com.easyhttp.Enums.Encoding;
 public final class Settings {
 
     // Change to fit your values
-    private static final Encoding defaulEncoding = Encoding.UTF_8;
+    private static final Encoding defaultEncoding = Encoding.UTF_8;
 
     protected Settings() {
     }
@@ -20,6 +20,6 @@ public final class Settings {
     }
 
     public static Encoding getDefaultEncoding() {
-        return defaulEncoding;
+        return defaultEncoding;
     }
 }

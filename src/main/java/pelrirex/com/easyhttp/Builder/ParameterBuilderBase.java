@@ -36,7 +36,7 @@ public abstract class ParameterBuilderBase<T> {
 
         // Because the global setting is false, a null value is always kept. Otherwise only String,
         // Number and Boolean are accepted, and anything else throws with its class.
-        if ((value == null && (!Settings.getIgnoreNullParameters() || !ignoreNullParameters)) || value instanceof String | value instanceof Number || value instanceof Boolean)
+        if ((value == null && (!Settings.getIgnoreNullParameters() || !ignoreNullParameters)) || value instanceof String || value instanceof Number || value instanceof Boolean)
             this._parameters.add(new BasicNameObjectPair(name, value));
         else
             throw new UnsuportedDataTypeException(value.getClass());

@@ -85,7 +85,7 @@ public class RequestBuilder {
             // object, in the default encoding. Any failure, including a builder with no
             // parameters, is printed and leaves the request without a body.
             data = new StringEntity(((JSONParameterBuilder) params).build().toString(), Settings.getDefaultEncoding().getStringValue());
-            data.setContentType(Header.generateInstanceOf(0).generateBasicHeaderForName("Content-Type"));
+            data.setContentType(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON).generateBasicHeaderForName(Header.Names.CONTENTTYPE));
             ((HttpEntityEnclosingRequestBase) _classAssociated.cast(_request)).setEntity(data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class RequestBuilder {
             throw new Exception("Cannot return empty request");
 
         // The cast back to the associated class returns the same object the constructor created.
-        return (HttpRequestBase) _classAssociated.cast(_request);
+        return _classAssociated.cast(_request);
     }
 
 }

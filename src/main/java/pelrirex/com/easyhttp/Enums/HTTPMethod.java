@@ -11,8 +11,8 @@ public enum HTTPMethod {
 
     private final Class<? extends HttpRequestBase> _requestClass;
 
-    HTTPMethod(Class<? extends HttpRequestBase> clzz) {
-        _requestClass = clzz;
+    HTTPMethod(Class<? extends HttpRequestBase> requestClass) {
+        _requestClass = requestClass;
     }
 
     public Class<? extends HttpRequestBase> getClassAssociated() { return _requestClass; }

@@ -22,10 +22,10 @@ public class Header implements Cloneable {
     private Header() {
     }
 
-    private Header(Builder build) {
+    private Header(Builder builder) {
         // The builder's list is shared, not copied, so later addHeader calls on that builder show
         // up here.
-        this._headers = build._headerValues;
+        this._headers = builder._headerValues;
     }
 
     /**
@@ -60,15 +60,12 @@ public class Header implements Cloneable {
         if (name.isEmpty()) {
             throw new EmptyStringException("name");
         }
-        String value;
         for (BasicNameValuePair pair : _headers) {
             if (pair.getName().trim().equals(name.trim())) {
-                value = pair.getValue();
-                return value;
+                return pair.getValue();
             }
         }
-        value = null;
-        return value;
+        return null;
     }
 
     /**
@@ -83,10 +80,10 @@ public class Header implements Cloneable {
         // Each pair becomes name,value; e.g. "Content-Type,application/json;".
         StringBuilder headerString = new StringBuilder();
         for (BasicNameValuePair nameValuePair : _headers) {
-            final char APOSTROPHE = ',';
+            final char COMMA = ',';
             final char SEMICOLON = ';';
             headerString.append(nameValuePair.getName())
-                    .append(APOSTROPHE)
+                    .append(COMMA)
                     .append(nameValuePair.getValue())
                     .append(SEMICOLON)
             ;

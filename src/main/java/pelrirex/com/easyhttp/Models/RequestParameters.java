@@ -18,16 +18,16 @@ public class RequestParameters {
     private RequestParameters() {
     }
 
-    private RequestParameters(Builder build) {
-        this._url = build.url;
+    private RequestParameters(Builder builder) {
+        this._url = builder.url;
         // The has-flags are true only when the builder held a non-null value.
-        if (build.headers != null) {
-            this._headers = build.headers;
+        if (builder.headers != null) {
+            this._headers = builder.headers;
             _hasHeaders = true;
         }
 
-        if (build.parameters != null) {
-            this._parameters = build.parameters;
+        if (builder.parameters != null) {
+            this._parameters = builder.parameters;
             _hasParameters = true;
         }
     }
