@@ -80,8 +80,8 @@ public class NSFragmentManager {
         _nonRetainableFragmentList = null;
         System.gc();
     }
-    public void assignFragmentManager(FragmentManager __manager){
-        this._manager = __manager;
+    public void assignFragmentManager(FragmentManager manager){
+        this._manager = manager;
     }
 
     public void assignContentHolderId(int id){
@@ -141,7 +141,6 @@ public class NSFragmentManager {
     }
 
     public void switchToPage(@NonNull String pageTag){
-        String lastPage = _currentPageTag;
         // Saves the outgoing fragment on the old page's stack. Example: page A has [a1] with a2
         // showing; switching to B makes it [a1, a2], and switching back pops a2.
         if(!_currentPageTag.isEmpty() && !_currentFragmentTag.isEmpty()){
@@ -162,7 +161,7 @@ public class NSFragmentManager {
         }
     }
     public void switchToFragment(@NonNull String fragmentTag) throws UnhandledCreationTagException{
-        String lastPage = _currentFragmentTag;
+        String lastFragmentTag = _currentFragmentTag;
 
         FragmentTransaction transact = _manager.beginTransaction();
         // The animation is consumed here, so it applies to a single transaction only.
@@ -214,7 +213,7 @@ public class NSFragmentManager {
         transact.commit();
         _currentFragmentTag = fragmentTag;
 
-        _fragmentTransitionHandler.onFragmentChanged(lastPage, fragmentTag);
+        _fragmentTransitionHandler.onFragmentChanged(lastFragmentTag, fragmentTag);
     }
 
     public void putFragment(@NonNull String fragmentTag){
