@@ -94,8 +94,8 @@ public class Camera2Implementation extends CameraBase {
 
     private Camera2Implementation() {}
 
-    protected Camera2Implementation(CameraBase.Builder build) {
-        super(build);
+    protected Camera2Implementation(CameraBase.Builder builder) {
+        super(builder);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Camera2Implementation extends CameraBase {
     }
 
     @Override
-    protected void initializeAndMediaRecorder() throws IOException {
+    protected void initializeMediaRecorder() throws IOException {
         // Setter order follows MediaRecorder's required sequence: sources, then output format,
         // then file, encoding parameters and encoders; prepare() is left to the caller.
         _mediaRecorder = new MediaRecorder();
@@ -260,7 +260,7 @@ public class Camera2Implementation extends CameraBase {
             surfacesList.add(previewSurface);
             _previewCaptureRequestBuilder.addTarget(previewSurface);
             if (_canRecord) {
-                initializeAndMediaRecorder();
+                initializeMediaRecorder();
                 Surface mcSurface = new Surface(surfaceTexture);
                 _mediaRecorder.setPreviewDisplay(mcSurface);
                 _mediaRecorder.prepare();

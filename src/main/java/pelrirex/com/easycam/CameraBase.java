@@ -50,15 +50,15 @@ public abstract class CameraBase implements View.OnClickListener {
 
     protected CameraBase() {}
 
-    protected CameraBase(Builder build) {
-        _context = build.getContext();
-        _outputDirectoryName = build.getOutputDirectoryName();
-        _callbackHandler = build.getCallbackHandler();
+    protected CameraBase(Builder builder) {
+        _context = builder.getContext();
+        _outputDirectoryName = builder.getOutputDirectoryName();
+        _callbackHandler = builder.getCallbackHandler();
         // Recording is enabled only when a capture button was given to the builder.
-        if (build.getCaptureVideo() != null) {
-            _captureVideo = build.getCaptureVideo();
-            _startRecordingResourceId = build.getStartRecordingResourceId();
-            _stopRecordingResourceId = build.getStopRecordingResourceId();
+        if (builder.getCaptureVideo() != null) {
+            _captureVideo = builder.getCaptureVideo();
+            _startRecordingResourceId = builder.getStartRecordingResourceId();
+            _stopRecordingResourceId = builder.getStopRecordingResourceId();
             _canRecord = true;
         }
         // Runs inside this constructor, before subclass field initializers, so an override must
@@ -199,7 +199,7 @@ public abstract class CameraBase implements View.OnClickListener {
 
     public abstract void stopRecordingVideo();
 
-    protected abstract void initializeAndMediaRecorder() throws IOException;
+    protected abstract void initializeMediaRecorder() throws IOException;
 
     protected void openBackgroundThread() {
         _backgroundThread = new HandlerThread("Camera2 Background Thread");

@@ -108,7 +108,7 @@ public class CameraImplementation extends CameraBase {
     @Override
     public void startRecordingVideo() {
         try{
-            initializeAndMediaRecorder();
+            initializeMediaRecorder();
             _mediaRecorder.prepare();
             _mediaRecorder.start();
             _callbackHandler.onRecordingStart();
@@ -148,7 +148,7 @@ public class CameraImplementation extends CameraBase {
     }
 
     @Override
-    protected void initializeAndMediaRecorder() throws IOException {
+    protected void initializeMediaRecorder() throws IOException {
         _mediaRecorder = new MediaRecorder();
         _videoOutputFile = generateVideoOutputFile();
 
