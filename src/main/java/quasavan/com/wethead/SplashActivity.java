@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
                         .addParameter("client_secret", PreferenceValues.getClientSecret());
 
                 // Create request
-                RequestParameters requestParameters = new RequestParameters.Builder(API.ENDPOINT_LOGIN).headers(Header.generateInstanceOf(0)).parameters(parameters).build();
+                RequestParameters requestParameters = new RequestParameters.Builder(API.ENDPOINT_LOGIN).headers(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON)).parameters(parameters).build();
                 PostRequest<Void, JSONObject> loginRequest = new PostRequest<>(requestParameters, _handler, JSONObject.class, new EasyHTTPCallback<Void, JSONObject>() {
                     @Override
                     public void onFinish(JSONObject result) {

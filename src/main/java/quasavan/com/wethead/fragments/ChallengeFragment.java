@@ -329,8 +329,8 @@ public class ChallengeFragment extends NSFragment
                         }
                     });
 
-                    final ImageView _header  = (ImageView)dialog.findViewById(R.id.img_dialogmessage_header);
-                    final ImageView _message = (ImageView)dialog.findViewById(R.id.img_dialog_message_message);
+                    final ImageView header  = (ImageView)dialog.findViewById(R.id.img_dialogmessage_header);
+                    final ImageView message = (ImageView)dialog.findViewById(R.id.img_dialog_message_message);
 
                     // Result codes 0 to 4 select the header and message images. Any other code
                     // keeps the layout's default images and plays no sound.
@@ -338,36 +338,36 @@ public class ChallengeFragment extends NSFragment
 
                         case 0: {
 
-                            _header.setImageResource(R.drawable.design_message_yikes);
-                            _message.setImageResource(R.drawable.design_message_pull_one_respin);
+                            header.setImageResource(R.drawable.design_message_yikes);
+                            message.setImageResource(R.drawable.design_message_pull_one_respin);
                             break;
                         }
 
                         case 1: {
 
-                            _header.setImageResource(R.drawable.design_message_yikes);
-                            _message.setImageResource(R.drawable.design_message_pull_one);
+                            header.setImageResource(R.drawable.design_message_yikes);
+                            message.setImageResource(R.drawable.design_message_pull_one);
                             break;
                         }
 
                         case 2: {
 
-                            _header.setImageResource(R.drawable.design_message_safe);
-                            _message.setImageResource(R.drawable.design_message_skip);
+                            header.setImageResource(R.drawable.design_message_safe);
+                            message.setImageResource(R.drawable.design_message_skip);
                             break;
                         }
 
                         case 3: {
 
-                            _header.setImageResource(R.drawable.design_message_yikes);
-                            _message.setImageResource(R.drawable.design_message_pull_two);
+                            header.setImageResource(R.drawable.design_message_yikes);
+                            message.setImageResource(R.drawable.design_message_pull_two);
                             break;
                         }
 
                         case 4: {
 
-                            _header.setImageResource(R.drawable.design_message_safe);
-                            _message.setImageResource(R.drawable.design_message_reverse);
+                            header.setImageResource(R.drawable.design_message_safe);
+                            message.setImageResource(R.drawable.design_message_reverse);
                             break;
                         }
                     }

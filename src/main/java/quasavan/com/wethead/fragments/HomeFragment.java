@@ -74,7 +74,7 @@ public class HomeFragment extends NSFragment implements View.OnClickListener {
 
         if(current.getLanguage().equalsIgnoreCase("pt")) {
 
-            final ImageView _logo = (ImageView) view.findViewById(R.id.logo);
+            final ImageView logo = (ImageView) view.findViewById(R.id.logo);
 
             // The padding is 25 dp converted to pixels and truncated. At density 2.0 that is 50
             // px, and at 2.625 it is 65.625, stored as 65.
@@ -84,7 +84,7 @@ public class HomeFragment extends NSFragment implements View.OnClickListener {
 
             int paddingPixel = (int)(paddingDp * density);
 
-            _logo.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
+            logo.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
         }
 
         // Set up UI Control click listeners.

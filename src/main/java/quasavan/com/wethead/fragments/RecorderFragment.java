@@ -116,10 +116,9 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
         _timerBar = (ProgressBar) view.findViewById(R.id.pbar_recorder_timer);
         _question = (TextView) view.findViewById(R.id.txt_recorder_overlay_trivia_question);
         _answers = (LinearLayout) view.findViewById(R.id.ll_recorder_overlay_trivia_answers);
-        _question.setTypeface(MainActivity.getInstance().getTypeFace("MyriadPro"));
+        _question.setTypeface(MainActivity.getInstance().getTypeFace(MainActivity.FONT_MYRIADPRO));
         _result = (FrameLayout) view.findViewById(R.id.fl_recorder_result);
         _resultPreviewWindow = view.findViewById(R.id.v_recorder_result_previewwindow);
-        ImageView overlayBackground = (ImageView) view.findViewById(R.id.img_recorder_result_overlaybackground);
         _resultHeaderMessage = (ImageView) view.findViewById(R.id.img_recorder_result_header_message);
         _resultMessage = (ImageView) view.findViewById(R.id.img_recorder_result_message);
 
@@ -130,9 +129,9 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
         view.findViewById(R.id.btn_recorder_result_positive).setOnClickListener(this);
 
         if (_cameraImplementation == null) {
-            ImageButton _cameraRecorderButton = (ImageButton) view.findViewById(R.id.ibtn_cameracontrol);
+            ImageButton cameraRecorderButton = (ImageButton) view.findViewById(R.id.ibtn_cameracontrol);
             _cameraImplementation = new CameraBase.Builder(getContext(), "Wet Head", this)
-                    .captureVideo(_cameraRecorderButton, R.drawable.ic_btn_recording_start, R.drawable.ic_btn_recording_stop)
+                    .captureVideo(cameraRecorderButton, R.drawable.ic_btn_recording_start, R.drawable.ic_btn_recording_stop)
                     .build();
             _cameraPreview = _cameraImplementation.getPreview();
             _cameraPreview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -314,20 +313,20 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                         break;
                 }
                 Log.d(WH_LOG, "whLoc value: " + whLoc.getValue());
-                JSONParameterBuilder jp = new JSONParameterBuilder()
+                JSONParameterBuilder jsonParameterBuilder = new JSONParameterBuilder()
                         .addParameter("access_token", PreferenceValues.getToken());
-                RequestParameters o = new RequestParameters.Builder(API.ENDPOINT_QUESTIONS + "questions?language=" + whLoc.getValue())
-                        .headers(Header.generateInstanceOf(0))
-                        .parameters(jp)
+                RequestParameters parameters = new RequestParameters.Builder(API.ENDPOINT_QUESTIONS + "questions?language=" + whLoc.getValue())
+                        .headers(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON))
+                        .parameters(jsonParameterBuilder)
                         .build();
-                new PostRequest<>(o, new Handler(Looper.getMainLooper()), JSONArray.class, new EasyHTTPCallback<Void, JSONArray>() {
-                    final ProgressDialog d = new ProgressDialog(getContext());
+                new PostRequest<>(parameters, new Handler(Looper.getMainLooper()), JSONArray.class, new EasyHTTPCallback<Void, JSONArray>() {
+                    final ProgressDialog dialog = new ProgressDialog(getContext());
 
                     @Override
                     public void onStart() {
-                        d.setMessage(getString(R.string.load_questions));
-                        d.setCancelable(false);
-                        d.show();
+                        dialog.setMessage(getString(R.string.load_questions));
+                        dialog.setCancelable(false);
+                        dialog.show();
                     }
 
                     @Override
@@ -339,7 +338,7 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                             for (int ctr = 0; ctr < result.length(); ctr++) {
                                 JSONObject obj = result.getJSONObject(ctr);
                                 Question.Builder b = new Question.Builder(obj.getString("question"));
-                                b.setCategoryName(obj.getInt("category_id"));
+                                b.setCategoryId(obj.getInt("category_id"));
                                 b.setDifficultyId(obj.getInt("difficulty_id"));
                                 JSONArray answers = obj.getJSONArray("answer");
                                 for (int j = 0; j < answers.length(); j++) {
@@ -350,22 +349,22 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
                             }
 
                             for (Question q : _questionStack) {
-                                Log.d(WH_LOG, "old arrangement: " + q.getDifficulty_id());
+                                Log.d(WH_LOG, "old arrangement: " + q.getDifficultyId());
                             }
                             Collections.sort(_questionStack, new Comparator<Question>() {
                                 @Override
                                 public int compare(Question lhs, Question rhs) {
-                                    return rhs.getDifficulty_id() - lhs.getDifficulty_id();
+                                    return rhs.getDifficultyId() - lhs.getDifficultyId();
                                 }
                             });
 
                             for (Question q : _questionStack) {
-                                Log.d(WH_LOG, "new arrangement: " + q.getDifficulty_id());
+                                Log.d(WH_LOG, "new arrangement: " + q.getDifficultyId());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            d.dismiss();
+                            dialog.dismiss();
                             // a failed or empty load leaves the stack empty, and loading again would repeat it
                             if (!_questionStack.isEmpty()) showNextQuestion();
                         }
@@ -417,7 +416,7 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
             b.setText(answer);
             b.setTextColor(Color.parseColor("#FFFFFF"));
             b.setTextSize(getDimensionInDP(R.dimen.recorder_answer_textSize));
-            b.setTypeface(MainActivity.getInstance().getTypeFace("MyriadPro"), Typeface.BOLD);
+            b.setTypeface(MainActivity.getInstance().getTypeFace(MainActivity.FONT_MYRIADPRO), Typeface.BOLD);
             b.setShadowLayer(3.0f, -3.0f, 3.0f, Color.parseColor("#80000000"));
 
             if (question == _currentQuestion && _currentQuestion.isAnswered()) {
@@ -506,8 +505,8 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
             }
         });
 
-        ImageView _videoSaveDialogMessage = (ImageView) dialog.findViewById(R.id.img_dialoginquiry_message);
-        _videoSaveDialogMessage.setImageResource(R.drawable.design_message_videosave_inquiry);
+        ImageView videoSaveDialogMessage = (ImageView) dialog.findViewById(R.id.img_dialoginquiry_message);
+        videoSaveDialogMessage.setImageResource(R.drawable.design_message_videosave_inquiry);
 
         dialog.findViewById(R.id.btn_dialog_yes).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -572,9 +571,9 @@ public class RecorderFragment extends NSFragment implements ICameraCallback, Vie
 
     private void startTimer(Question question) {
         if (question != null) {
-            Log.d(WH_LOG, "DIFFICULTY ID: " + question.getDifficulty_id());
+            Log.d(WH_LOG, "DIFFICULTY ID: " + question.getDifficultyId());
             // Determine the duration to use depending on the difficulty ID
-            switch (question.getDifficulty_id()) {
+            switch (question.getDifficultyId()) {
                 case 1:
                     Log.d(WH_LOG, "EASY QUESTION");
                     currentDuration = DURATION_EASY;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
@@ -202,7 +203,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 						.addParameter("access_token", PreferenceValues.getToken());
 
 				final RequestParameters parameters = new RequestParameters.Builder(API.ENDPOINT_QUESTIONS + "questions?language=" + whLoc.getValue())
-						.headers(Header.generateInstanceOf(0))
+						.headers(Header.generateInstanceOf(Header.PREBUILT_CONTENTTYPE_JSON))
 						.parameters(jsonParameterBuilder)
 						.build();
 
@@ -239,7 +240,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 
 										final Question.Builder qBuilder = new Question.Builder(currentDataBlock.getString("question"));
 
-										qBuilder.setCategoryName(currentDataBlock.getInt("category_id"));
+										qBuilder.setCategoryId(currentDataBlock.getInt("category_id"));
 
 										qBuilder.setDifficultyId(currentDataBlock.getInt("difficulty_id"));
 
@@ -258,14 +259,14 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 
 
 									for (Question q : _questionStack) {
-										Log.d(WH_LOG, "old arrangement: " + q.getDifficulty_id());
+										Log.d(WH_LOG, "old arrangement: " + q.getDifficultyId());
 									}
 
 									Collections.sort(_questionStack, new Comparator<Question>()
 									{
 										@Override
 										public int compare(Question current, Question next) {
-											return (next.getDifficulty_id()-current.getDifficulty_id());
+											return (next.getDifficultyId()-current.getDifficultyId());
 										}
 									});
 
@@ -305,7 +306,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 		_answers = (LinearLayout) view.findViewById(R.id.ll_trivia_answers);
 		view.findViewById(R.id.ibtn_trivia_hamburger).setOnClickListener(this);
 
-		_question.setTypeface(MainActivity.getInstance().getTypeFace("MyriadPro"));
+		_question.setTypeface(MainActivity.getInstance().getTypeFace(MainActivity.FONT_MYRIADPRO));
 	}
 
 	@Override
@@ -413,7 +414,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 		_question.setText(question.getQuestion());
 
 		Log.d(WH_LOG, "question: " + question.getQuestion());
-		Log.d(WH_LOG, "difficulty_id: " + question.getDifficulty_id());
+		Log.d(WH_LOG, "difficulty_id: " + question.getDifficultyId());
 
 		_answers.removeAllViews();
 
@@ -428,10 +429,10 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 			lp.gravity = Gravity.CENTER;
 			btn.setLayoutParams(lp);
 
-			Integer ptLR = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			int ptLR = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					getDimensionInDP(R.dimen.trivia_answer_left_right_padding), getResources().getDisplayMetrics());
 
-			Integer ptTB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			int ptTB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					getDimensionInDP(R.dimen.trivia_answer_padding), getResources().getDisplayMetrics());
 
 			btn.setPadding(ptLR, ptTB, ptLR, ptTB);
@@ -449,7 +450,7 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 			btn.setText(s);
 			btn.setTextColor(Color.parseColor("#FFFFFF"));
 			btn.setTextSize(getDimensionInDP(R.dimen.trivia_answer_textSize));
-			btn.setTypeface(MainActivity.getInstance().getTypeFace("MyriadPro"), 1);
+			btn.setTypeface(MainActivity.getInstance().getTypeFace(MainActivity.FONT_MYRIADPRO), Typeface.BOLD);
 			btn.setShadowLayer(3, -3, 3, Color.parseColor("#80000000") );
 
 			//the current question has already been answered:
@@ -490,25 +491,25 @@ public class TriviaFragment extends NSFragment implements View.OnClickListener
 		if(question != null)
 		{
 
-			Log.d(WH_LOG, "DIFFICULTY ID: " + question.getDifficulty_id());
+			Log.d(WH_LOG, "DIFFICULTY ID: " + question.getDifficultyId());
 
-			switch (question.getDifficulty_id())
+			switch (question.getDifficultyId())
 			{
 				case 1:
 					Log.d(WH_LOG, "EASY QUESTION");
-					currentDuration = 30000;
+					currentDuration = DURATION_EASY;
 					break;
 				case 2:
 					Log.d(WH_LOG, "NORMAL QUESTION");
-					currentDuration = 25000;
+					currentDuration = DURATION_NORMAL;
 					break;
 				case 3:
 					Log.d(WH_LOG, "HARD QUESTION");
-					currentDuration = 20000;
+					currentDuration = DURATION_HARD;
 					break;
 				default:
 					//default at 30 seconds
-					currentDuration = 30000;
+					currentDuration = DURATION_EASY;
 					break;
 			}
 

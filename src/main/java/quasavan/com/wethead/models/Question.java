@@ -10,7 +10,7 @@ public class Question {
     private String _question;
     private int _categoryId;
 
-    private int difficulty_id;
+    private int _difficultyId;
     /**
      * Each answer text maps to whether it is correct; adding the same text twice keeps only the
      * last flag.
@@ -22,13 +22,13 @@ public class Question {
 
     private Question() {}
 
-    private Question(Builder build) {
-        _question = build._question;
-        _categoryId = build._categoryId;
-        difficulty_id = build.difficulty_id;
+    private Question(Builder builder) {
+        _question = builder._question;
+        _categoryId = builder._categoryId;
+        _difficultyId = builder._difficultyId;
         // Copies the builder's answers, so later addAnswer calls on the same builder leave this
         // question unchanged.
-        _answers.putAll(build._answers);
+        _answers.putAll(builder._answers);
     }
 
     public String getQuestion() {
@@ -39,8 +39,8 @@ public class Question {
         return _categoryId;
     }
 
-    public int getDifficulty_id() {
-        return difficulty_id;
+    public int getDifficultyId() {
+        return _difficultyId;
     }
 
     /**
@@ -69,7 +69,7 @@ public class Question {
     public static class Builder {
         private String _question;
         private int _categoryId;
-        private int difficulty_id;
+        private int _difficultyId;
         private final HashMap<String, Boolean> _answers = new HashMap<>();
 
         private Builder() {}
@@ -78,13 +78,13 @@ public class Question {
             _question = question;
         }
 
-        public Builder setCategoryName(int categoryId) {
+        public Builder setCategoryId(int categoryId) {
             _categoryId = categoryId;
             return this;
         }
 
         public Builder setDifficultyId(int difficultyId) {
-            difficulty_id = difficultyId;
+            _difficultyId = difficultyId;
             return this;
         }
 

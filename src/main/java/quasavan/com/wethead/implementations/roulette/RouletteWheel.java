@@ -357,33 +357,33 @@ public class RouletteWheel extends FrameLayout implements View.OnClickListener {
         // Angles are in degrees from 0 to 359. A range listed more than once is more likely to be
         // chosen for that result. Angles in the gaps, such as 9 to 10 or 31 to 33, are never
         // produced.
-        List<Range> _ranges = new ArrayList<>();
-        _ranges.add(new Range(11, 30));
-        _ranges.add(new Range(214, 233));
-        _ranges.add(new Range(214, 233));
-        _ranges.add(new Range(214, 233));
-        _resultToRangeMapping.put(RESULT_SKIP_TURN, _ranges);
+        List<Range> ranges = new ArrayList<>();
+        ranges.add(new Range(11, 30));
+        ranges.add(new Range(214, 233));
+        ranges.add(new Range(214, 233));
+        ranges.add(new Range(214, 233));
+        _resultToRangeMapping.put(RESULT_SKIP_TURN, ranges);
 
-        _ranges = new ArrayList<>();
-        _ranges.add(new Range(34, 97));
-        _ranges.add(new Range(145, 211));
+        ranges = new ArrayList<>();
+        ranges.add(new Range(34, 97));
+        ranges.add(new Range(145, 211));
         // RESULT_PULL_1 covers the wrap around zero through two ranges, 0 to 8 and 305 to 359.
-        _ranges.add(new Range(0, 8));
-        _ranges.add(new Range(305, 359));
-        _resultToRangeMapping.put(RESULT_PULL_1, _ranges);
+        ranges.add(new Range(0, 8));
+        ranges.add(new Range(305, 359));
+        _resultToRangeMapping.put(RESULT_PULL_1, ranges);
 
-        _ranges = new ArrayList<>();
-        _ranges.add(new Range(100, 142));
-        _resultToRangeMapping.put(RESULT_PULL_1_AND_RESPIN, _ranges);
+        ranges = new ArrayList<>();
+        ranges.add(new Range(100, 142));
+        _resultToRangeMapping.put(RESULT_PULL_1_AND_RESPIN, ranges);
 
-        _ranges = new ArrayList<>();
-        _ranges.add(new Range(237, 279));
-        _resultToRangeMapping.put(RESULT_PULL_2, _ranges);
+        ranges = new ArrayList<>();
+        ranges.add(new Range(237, 279));
+        _resultToRangeMapping.put(RESULT_PULL_2, ranges);
 
-        _ranges = new ArrayList<>();
-        _ranges.add(new Range(282, 302));
-        _ranges.add(new Range(282, 302));
-        _resultToRangeMapping.put(RESULT_REVERSE, _ranges);
+        ranges = new ArrayList<>();
+        ranges.add(new Range(282, 302));
+        ranges.add(new Range(282, 302));
+        _resultToRangeMapping.put(RESULT_REVERSE, ranges);
     }
 
     /**
