@@ -132,6 +132,8 @@ public class CameraImplementation extends CameraBase {
             _callbackHandler.onRecordingStop(_videoOutputFile);
         }catch(Exception e){
             e.printStackTrace();
+            // A recorder whose stop() threw is released all the same.
+            if (_mediaRecorder != null) _mediaRecorder.release();
             if(_videoOutputFile != null){
                 _videoOutputFile.delete();
                 _videoOutputFile = null;
@@ -139,11 +141,8 @@ public class CameraImplementation extends CameraBase {
         } finally{
             // Cleared in every case, so a later closeCamera never deletes a finished recording.
             _videoOutputFile = null;
-            // Released here too, so a recorder whose stop() threw is not left behind.
-            if (_mediaRecorder != null) {
-                _mediaRecorder.release();
-                _mediaRecorder = null;
-            }
+            // Released on both paths, so the recorder is dropped.
+            _mediaRecorder = null;
         }
     }
 
